@@ -1,0 +1,6 @@
+// Stand-in for the SIP SDK (stubs/sdk): the listener that AbtoPhone calls.
+package org.welrivel.sdk;
+
+public interface OnIncomingCallListener {
+	void OnIncomingCall(String remoteContact, int accountId);
+}

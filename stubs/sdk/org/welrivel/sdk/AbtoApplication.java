@@ -2,6 +2,7 @@
 package org.welrivel.sdk;
 
 import android.app.Application;
+import android.content.ContentProviderClient;
 
 import org.welrivel.db.DBProvider;
 
@@ -22,8 +23,9 @@ public class AbtoApplication extends Application {
 	/** The SDK's DBProvider, as the manifest installs it in this process. */
 	public DBProvider getContentProvider() {
 		if (provider == null) {
-			provider = (DBProvider) getContentResolver().acquireContentProviderClient(DBProvider.AUTHORITY)
-					.getLocalContentProvider();
+			ContentProviderClient client = getContentResolver().acquireContentProviderClient(DBProvider.AUTHORITY);
+			provider = (DBProvider) client.getLocalContentProvider();
+			client.close();
 		}
 		return provider;
 	}

@@ -1,0 +1,86 @@
+package com.quanotro.siptarphone;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.quanotro.siptarphone.host.Host;
+import com.quanotro.siptarphone.services.StartAVActivityService;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.welrivel.sdk.AbtoPhone;
+import org.welrivel.service.ABTOSipService;
+
+/** The app as its host runs it: Softphone created, ABTOSipService bound, the screens built on demand. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PhoneHost {
+	protected Softphone app;
+	protected AbtoPhone phone;
+	protected ABTOSipService service;
+
+	@Before
+	public void startHost() {
+		service = Host.start();
+		app = (Softphone) RuntimeEnvironment.getApplication();
+		phone = app.getAbtoPhone();
+	}
+
+	protected static void idle() {
+		Host.idle();
+	}
+
+	protected static void idleFor(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	protected static void type(Activity screen, int id, String text) {
+		((EditText) screen.findViewById(id)).setText(text);
+	}
+
+	/** Signs in on ScreenHome; returns it, with the activity it started still to be taken. */
+	protected ScreenHome signInOnHome(String user, String domain) {
+		ScreenHome home = Robolectric.buildActivity(ScreenHome.class).setup().get();
+		idle();
+		type(home, R.id.login_user, user);
+		type(home, R.id.login_pass, "secret");
+		type(home, R.id.login_domain, domain);
+		home.findViewById(R.id.main_sing_in_button).performClick();
+		idle();
+		return home;
+	}
+
+	protected ScreenDialer signIn(String user, String domain) {
+		Intent next = shadowOf(signInOnHome(user, domain)).getNextStartedActivity();
+		return Robolectric.buildActivity(ScreenDialer.class, next).setup().get();
+	}
+
+	/** The host's part of StartAVActivityService: runs the started service, builds the screen it opens. */
+	protected ScreenAV openCallScreen() {
+		Intent start;
+		do {
+			start = shadowOf(app).getNextStartedService();
+		} while (!start.getComponent().getClassName().equals(StartAVActivityService.class.getName()));
+		Robolectric.buildService(StartAVActivityService.class, start).create().startCommand(0, 1);
+		ScreenAV screen = Robolectric.buildActivity(ScreenAV.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		idleFor(200);
+		return screen;
+	}
+
+	/** The view showing this text (a button without an id). */
+	protected static View withText(Activity screen, String text) {
+		ArrayList<View> found = new ArrayList<View>();
+		screen.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		return found.get(0);
+	}
+}

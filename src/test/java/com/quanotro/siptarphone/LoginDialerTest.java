@@ -1,0 +1,98 @@
+package com.quanotro.siptarphone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.KeyEvent;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class LoginDialerTest extends PhoneHost {
+	private static String text(Activity screen, int id) {
+		return ((EditText) screen.findViewById(id)).getText().toString();
+	}
+
+	private static boolean back(Activity screen) {
+		return screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+	}
+
+	@Test
+	public void signInStoresRegistersAndOpensTheDialer() {
+		ScreenHome home = signInOnHome("alice", "example.org");
+		Intent next = shadowOf(home).getNextStartedActivity();
+		assertEquals(ScreenDialer.class.getName(), next.getComponent().getClassName());
+		int accId = (int) phone.getCurrentAccountId();
+		assertEquals(accId, next.getIntExtra("acc_id", -1));
+		assertTrue(phone.getConfig().isAccountRegistered(accId));
+
+		ScreenHome again = Robolectric.buildActivity(ScreenHome.class).setup().get();
+		assertEquals("alice", text(again, R.id.login_user));
+		assertEquals("secret", text(again, R.id.login_pass));
+		assertEquals("example.org", text(again, R.id.login_domain));
+		assertTrue(back(again));
+		assertFalse(again.isFinishing());
+		withText(again, "Options").performClick();
+		assertEquals(ScreenSettings.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void emptyFieldDoesNothingAndARefusedRegistrationReenablesTheButton() {
+		ScreenHome home = signInOnHome("alice", "");
+		assertNull(shadowOf(home).getNextStartedActivity());
+		assertEquals(-1, phone.getCurrentAccountId());
+
+		home = signInOnHome("alice", "bad domain");
+		assertNull(shadowOf(home).getNextStartedActivity());
+		assertTrue(home.findViewById(R.id.main_sing_in_button).isEnabled());
+	}
+
+	@Test
+	public void dialPadInsertsAtTheCursorDeletesAndClears() {
+		ScreenDialer dialer = signIn("alice", "example.org");
+		EditText field = (EditText) dialer.findViewById(R.id.dial_sip_number);
+		for (int id : new int[] { R.id.number1, R.id.number2, R.id.numberStar }) dialer.findViewById(id).performClick();
+		assertEquals("12*", field.getText().toString());
+		field.setSelection(1);
+		dialer.findViewById(R.id.numberSharp).performClick();
+		assertEquals("1#2*", field.getText().toString());
+		assertEquals(2, field.getSelectionStart());
+		dialer.findViewById(R.id.backSpace).performClick();
+		assertEquals("12*", field.getText().toString());
+		assertEquals(1, field.getSelectionStart());
+		withText(dialer, "Clear").performClick();
+		assertEquals("", field.getText().toString());
+	}
+
+	@Test
+	public void logoutBackYesAndNetworkLossCloseTheDialer() {
+		ScreenDialer dialer = signIn("alice", "example.org");
+		withText(dialer, "Logout").performClick();
+		idle();
+		assertTrue(dialer.isFinishing());
+		assertFalse(phone.getConfig().isAccountRegistered((int) phone.getCurrentAccountId()));
+
+		dialer = signIn("alice", "example.org");
+		assertFalse(back(dialer));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(dialer.isFinishing());
+		assertFalse(phone.getConfig().isAccountRegistered((int) phone.getCurrentAccountId()));
+
+		dialer = signIn("alice", "example.org");
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		idle();
+		assertTrue(dialer.isFinishing());
+	}
+}

@@ -59,8 +59,9 @@ public class LoginDialerTest extends PhoneHost {
 
 	@Test
 	public void dialPadInsertsAtTheCursorDeletesAndClears() {
-		ScreenDialer dialer = signIn("alice", "example.org");
+		ScreenDialer dialer = signIn("alice", "example.org").get();
 		EditText field = (EditText) dialer.findViewById(R.id.dial_sip_number);
+		field.setText("");
 		for (int id : new int[] { R.id.number1, R.id.number2, R.id.numberStar }) dialer.findViewById(id).performClick();
 		assertEquals("12*", field.getText().toString());
 		field.setSelection(1);
@@ -76,20 +77,20 @@ public class LoginDialerTest extends PhoneHost {
 
 	@Test
 	public void logoutBackYesAndNetworkLossCloseTheDialer() {
-		ScreenDialer dialer = signIn("alice", "example.org");
+		ScreenDialer dialer = signIn("alice", "example.org").get();
 		withText(dialer, "Logout").performClick();
 		idle();
 		assertTrue(dialer.isFinishing());
 		assertFalse(phone.getConfig().isAccountRegistered((int) phone.getCurrentAccountId()));
 
-		dialer = signIn("alice", "example.org");
+		dialer = signIn("alice", "example.org").get();
 		assertFalse(back(dialer));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertTrue(dialer.isFinishing());
 		assertFalse(phone.getConfig().isAccountRegistered((int) phone.getCurrentAccountId()));
 
-		dialer = signIn("alice", "example.org");
+		dialer = signIn("alice", "example.org").get();
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		idle();

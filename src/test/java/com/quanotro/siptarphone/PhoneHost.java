@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.quanotro.siptarphone.host.Host;
 import com.quanotro.siptarphone.services.StartAVActivityService;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.welrivel.sdk.AbtoPhone;
 import org.welrivel.service.ABTOSipService;
 
@@ -60,27 +62,35 @@ public abstract class PhoneHost {
 		return home;
 	}
 
-	protected ScreenDialer signIn(String user, String domain) {
+	protected ActivityController<ScreenDialer> signIn(String user, String domain) {
 		Intent next = shadowOf(signInOnHome(user, domain)).getNextStartedActivity();
-		return Robolectric.buildActivity(ScreenDialer.class, next).setup().get();
+		return Robolectric.buildActivity(ScreenDialer.class, next).setup();
 	}
 
-	/** The host's part of StartAVActivityService: runs the started service, builds the screen it opens. */
-	protected ScreenAV openCallScreen() {
+	/** The host's part of StartAVActivityService: runs the started service; returns what it opens. */
+	protected Intent runCallService() {
 		Intent start;
 		do {
 			start = shadowOf(app).getNextStartedService();
 		} while (!start.getComponent().getClassName().equals(StartAVActivityService.class.getName()));
 		Robolectric.buildService(StartAVActivityService.class, start).create().startCommand(0, 1);
-		ScreenAV screen = Robolectric.buildActivity(ScreenAV.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	/** The call screen that the started service opens, once the call is placed. */
+	protected ActivityController<ScreenAV> openCallScreen() {
+		ActivityController<ScreenAV> screen = Robolectric.buildActivity(ScreenAV.class, runCallService()).setup();
 		idleFor(200);
 		return screen;
 	}
 
-	/** The view showing this text (a button without an id). */
+	/** The shown view with exactly this text (a button without an id). */
 	protected static View withText(Activity screen, String text) {
 		ArrayList<View> found = new ArrayList<View>();
 		screen.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		return found.get(0);
+		for (View view : found) {
+			if (((TextView) view).getText().toString().equals(text)) return view;
+		}
+		throw new AssertionError("Nothing shows " + text);
 	}
 }

@@ -150,7 +150,7 @@ public class ScreenDialer extends Activity{
 			@Override
 			public void onNetworkStateChanged(boolean networkIsActive, String networkAddr) {
 				if(!networkIsActive){
-					new Intent(ScreenDialer.this, ScreenHome.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+					startActivity(new Intent(ScreenDialer.this, ScreenHome.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
 					finish();
 				}
 			}

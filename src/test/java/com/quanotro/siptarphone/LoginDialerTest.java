@@ -95,5 +95,6 @@ public class LoginDialerTest extends PhoneHost {
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		idle();
 		assertTrue(dialer.isFinishing());
+		assertEquals(ScreenHome.class.getName(), shadowOf(dialer).getNextStartedActivity().getComponent().getClassName());
 	}
 }

@@ -52,7 +52,7 @@ public class ContactsProvider extends ContentProvider {
 
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
-		return ContentUris.withAppendedId(uri, db.insert(table(uri), null, values));
+		return ContentUris.withAppendedId(uri, db.insert(table(uri), "_id", values));
 	}
 
 	@Override

@@ -21,10 +21,6 @@ public class SipCallSession {
 		return callId;
 	}
 
-	public int getState() {
-		return state;
-	}
-
 	public void setState(int state) {
 		this.state = state;
 	}

@@ -212,7 +212,8 @@ public class ScreenAV extends Activity {
 		Softphone.inBackground = true;
 		// Leaving the screen during a call leaves a way back to it.
 		if (!isFinishing() && phone.getActiveCallId() != AbtoPhone.INVALID_CALL_ID) {
-			mNotificationManager.notifyActiveCall(new Intent(getIntent()).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
+			mNotificationManager.notifyActiveCall(new Intent(getIntent())
+					.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP));
 		}
 		super.onPause();
 	}

@@ -27,6 +27,11 @@ public class SipProfile {
 		data = c.getString(c.getColumnIndexOrThrow("data"));
 	}
 
+	/** The domain in acc_id, between '@' and '&gt;'. */
+	public String getDomain() {
+		return acc_id.substring(acc_id.indexOf('@') + 1, acc_id.indexOf('>'));
+	}
+
 	/** The stored account of that id, or null. */
 	public static SipProfile getProfileFromDbId(Context ctx, long id, String[] projection) {
 		Cursor c = ctx.getContentResolver().query(ContentUris.withAppendedId(ACCOUNT_URI, id), projection, null, null, null);

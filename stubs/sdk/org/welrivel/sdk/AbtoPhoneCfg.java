@@ -75,8 +75,7 @@ public class AbtoPhoneCfg {
 	}
 
 	public String getAccountDomain(int accId) {
-		String accountId = getAccount(accId).acc_id;
-		return accountId.substring(accountId.indexOf('@') + 1, accountId.indexOf('>'));
+		return getAccount(accId).getDomain();
 	}
 
 	public String getAccountUserName(int accId) {

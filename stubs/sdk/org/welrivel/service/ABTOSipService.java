@@ -183,7 +183,7 @@ public class ABTOSipService extends Service {
 			SipProfile account = SipProfile.getProfileFromDbId(ABTOSipService.this, accountId,
 					DBProvider.ACCOUNT_FULL_PROJECTION);
 			String uri = SipUri.getCanonicalSipContact(callee);
-			if (!uri.contains("@")) uri = uri + "@" + domain(account.acc_id);
+			if (!uri.contains("@")) uri = uri + "@" + account.getDomain();
 			if (!uri.startsWith("sip")) uri = "sip:" + uri;
 			Bundle data = new Bundle();
 			if (!SIP_URI.matcher(uri).matches()) {
@@ -446,10 +446,6 @@ public class ABTOSipService extends Service {
 		while (c.moveToNext()) accounts.add(new SipProfile(c));
 		c.close();
 		return accounts;
-	}
-
-	private static String domain(String accId) {
-		return accId.substring(accId.indexOf('@') + 1, accId.indexOf('>'));
 	}
 
 	private int newCall(String remoteContact, String account, boolean incoming, boolean video) {

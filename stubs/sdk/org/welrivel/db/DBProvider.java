@@ -1,5 +1,6 @@
 // Stand-in for the SIP SDK's database (stubs/sdk): accounts, call logs and text messages in SQLite.
 // content://AUTHORITY/<table> is the whole table, content://AUTHORITY/<table>/<id> one row.
+// Call logs come newest first unless the caller gives an order.
 package org.welrivel.db;
 
 import android.content.ContentProvider;
@@ -68,6 +69,7 @@ public class DBProvider extends ContentProvider {
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+		if (sortOrder == null && CALLLOGS.equals(table(uri))) sortOrder = "date DESC, _id DESC";
 		Cursor c = helper.getReadableDatabase().query(table(uri), projection, where(uri, selection),
 				args(uri, selectionArgs), null, null, sortOrder);
 		c.setNotificationUri(getContext().getContentResolver(), uri);

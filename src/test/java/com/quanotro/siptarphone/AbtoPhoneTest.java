@@ -153,7 +153,7 @@ public class AbtoPhoneTest extends PhoneHost {
 		take();
 		phone.rejectCall();
 		assertEquals(asList("disconnected " + BOB, "log"), take());
-		CallLog rejected = phone.getCallLog(0).get(2);
+		CallLog rejected = phone.getCallLog(0).get(0);
 		assertEquals(486, rejected.getStatusCode());
 		assertEquals(android.provider.CallLog.Calls.MISSED_TYPE, rejected.getType());
 		assertFalse(rejected.isLocalHangup());
@@ -219,10 +219,10 @@ public class AbtoPhoneTest extends PhoneHost {
 		phone.hangUp();
 		take();
 		List<CallLog> logs = phone.getCallLog(0);
-		assertEquals("sip:100@example.org", logs.get(0).getNumber());
-		assertFalse(logs.get(0).isLocalHangup());
-		assertEquals(BOB, logs.get(1).getNumber());
-		assertTrue(logs.get(1).isLocalHangup());
+		assertEquals(BOB, logs.get(0).getNumber());
+		assertTrue(logs.get(0).isLocalHangup());
+		assertEquals("sip:100@example.org", logs.get(1).getNumber());
+		assertFalse(logs.get(1).isLocalHangup());
 	}
 
 	@Test
@@ -283,18 +283,21 @@ public class AbtoPhoneTest extends PhoneHost {
 
 	@Test
 	public void callLogRowsAreReadAndRemoved() throws Exception {
-		for (String number : new String[] { "100", "101" }) {
+		for (String number : new String[] { "100", "101", "102" }) {
 			call(number);
 			phone.hangUp();
 			assertEquals(asList("disconnected sip:" + number + "@example.org", "log"), take());
+			idleFor(1000);
 		}
-		assertEquals(2, phone.getCallLog(0).size());
+		List<String> numbers = new ArrayList<>();
+		for (CallLog log : phone.getCallLog(0)) numbers.add(log.getNumber());
+		assertEquals(asList("sip:102@example.org", "sip:101@example.org", "sip:100@example.org"), numbers);
 		assertEquals(1, phone.getCallLog(1).size());
-		CallLog first = phone.getCallLog(0).get(0);
-		assertEquals("<sip:alice@example.org>", first.getAccountId());
-		assertEquals("sip:100@example.org", phone.getCallLogById(first.getId()).getNumber());
-		phone.removeCallLog(first.getId());
-		assertEquals(1, phone.getCallLog(0).size());
+		CallLog latest = phone.getCallLog(1).get(0);
+		assertEquals("<sip:alice@example.org>", latest.getAccountId());
+		assertEquals("sip:102@example.org", phone.getCallLogById(latest.getId()).getNumber());
+		phone.removeCallLog(latest.getId());
+		assertEquals(2, phone.getCallLog(0).size());
 		phone.removeAllCallLogs();
 		assertEquals(0, phone.getCallLog(0).size());
 	}

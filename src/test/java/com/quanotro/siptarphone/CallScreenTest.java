@@ -36,10 +36,6 @@ public class CallScreenTest extends PhoneHost {
 		return openCallScreen();
 	}
 
-	private static String shown(ScreenAV screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
 	private int notifications() {
 		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size();
 	}

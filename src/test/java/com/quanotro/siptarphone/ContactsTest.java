@@ -33,10 +33,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class ContactsTest extends PhoneHost {
-	private static String shown(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
 	private ScreenCreateEditContact editor(Contact contact) {
 		Intent intent = new Intent(app, ScreenCreateEditContact.class);
 		if (contact != null) intent.putExtra(ScreenCreateEditContact.CONTACT, contact);

@@ -6,12 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.view.KeyEvent;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -19,14 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class LoginDialerTest extends PhoneHost {
-	private static String text(Activity screen, int id) {
-		return ((EditText) screen.findViewById(id)).getText().toString();
-	}
-
-	private static boolean back(Activity screen) {
-		return screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-	}
-
 	@Test
 	public void signInStoresRegistersAndOpensTheDialer() {
 		ScreenHome home = signInOnHome("alice", "example.org");
@@ -37,9 +27,9 @@ public class LoginDialerTest extends PhoneHost {
 		assertTrue(phone.getConfig().isAccountRegistered(accId));
 
 		ScreenHome again = Robolectric.buildActivity(ScreenHome.class).setup().get();
-		assertEquals("alice", text(again, R.id.login_user));
-		assertEquals("secret", text(again, R.id.login_pass));
-		assertEquals("example.org", text(again, R.id.login_domain));
+		assertEquals("alice", shown(again, R.id.login_user));
+		assertEquals("secret", shown(again, R.id.login_pass));
+		assertEquals("example.org", shown(again, R.id.login_domain));
 		assertTrue(back(again));
 		assertFalse(again.isFinishing());
 		withText(again, "Options").performClick();

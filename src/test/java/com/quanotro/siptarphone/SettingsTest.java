@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -104,10 +103,6 @@ public class SettingsTest extends PhoneHost {
 		controller.destroy();
 		idle();
 		assertEquals(OnInitializeListener.InitializeState.SUCCESS, restarted[0]);
-	}
-
-	private static boolean back(Activity screen) {
-		return screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 	}
 
 	@Test

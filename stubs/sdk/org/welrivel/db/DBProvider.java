@@ -69,8 +69,9 @@ public class DBProvider extends ContentProvider {
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		if (sortOrder == null && CALLLOGS.equals(table(uri))) sortOrder = "date DESC, _id DESC";
-		Cursor c = helper.getReadableDatabase().query(table(uri), projection, where(uri, selection),
+		String table = table(uri);
+		if (sortOrder == null && CALLLOGS.equals(table)) sortOrder = "date DESC, _id DESC";
+		Cursor c = helper.getReadableDatabase().query(table, projection, where(uri, selection),
 				args(uri, selectionArgs), null, null, sortOrder);
 		c.setNotificationUri(getContext().getContentResolver(), uri);
 		return c;

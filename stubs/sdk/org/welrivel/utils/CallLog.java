@@ -11,8 +11,6 @@ public class CallLog {
 	public static final String TYPE = "type";
 	/** The SIP status code that ended the call (200 once it was answered). */
 	public static final String STATUS_CODE = "status_code";
-	public static final String DATE = "date";
-	public static final String DURATION = "duration";
 	public static final String IS_LOCAL_HANGUP = "is_local_hangup";
 
 	private final ContentValues values;
@@ -39,14 +37,6 @@ public class CallLog {
 
 	public int getStatusCode() {
 		return values.getAsInteger(STATUS_CODE);
-	}
-
-	public long getDate() {
-		return values.getAsLong(DATE);
-	}
-
-	public long getDuration() {
-		return values.getAsLong(DURATION);
 	}
 
 	public boolean isLocalHangup() {

@@ -39,6 +39,7 @@ public class ScreenContactDetails extends Activity {
     private String callUri;
     private AbtoPhone phone;
     private int accId;
+    private KeyguardManager.KeyguardLock mLock;
 
     Handler handler = new Handler();
     /**
@@ -124,6 +125,8 @@ public class ScreenContactDetails extends Activity {
     @Override
     protected void onResume() {
         Softphone.inBackground = false;
+        // Back from the call screen: the keyguard that makeCall turned off is on again.
+        if(mLock != null) mLock.reenableKeyguard();
         if(contact != null) {
             this.displayName.setText(contact.getDisplayName());
             // Rebuilds the adapter from the same contact object on every resume.
@@ -151,9 +154,10 @@ public class ScreenContactDetails extends Activity {
         intent.putExtra("remote_contact", SipUri.getCanonicalSipContact(callUri));
         intent.putExtra("acc_id", accId);
 
-        // Turns the keyguard off so the call screen can be used while the device is locked.
+        // Turns the keyguard off so the call screen can be used while the device is locked, until
+        // this screen resumes.
         KeyguardManager mKeyGuardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock mLock = mKeyGuardManager.newKeyguardLock(ScreenAV.class.getName());
+        mLock = mKeyGuardManager.newKeyguardLock(ScreenAV.class.getName());
         mLock.disableKeyguard();
 
         // Open the call screen, then start the call shortly afterwards

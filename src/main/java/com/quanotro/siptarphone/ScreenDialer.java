@@ -275,6 +275,7 @@ public class ScreenDialer extends Activity{
 	public void onDestroy(){
 		super.onDestroy();
 		abtoPhone.setNetworkEventListener(null);
+		abtoPhone.setIncomingCallListener(null);
 	}
 	
 	// Fetches the account credit from the account's domain: params are domain, id and user name
@@ -301,6 +302,9 @@ public class ScreenDialer extends Activity{
 						}
 					}
 				} catch (Exception e) {}
+				finally {
+					client.getConnectionManager().shutdown();
+				}
 			}
 			return res.replace("|", "");
 		}
@@ -335,7 +339,7 @@ public class ScreenDialer extends Activity{
 	public void numPadClick(View view){
 		if (!callNumberField.isFocused()){
 			callNumberField.setSelected(true);
-			callNumberField.setSelection(callNumberField.getText().length()-1);
+			callNumberField.setSelection(callNumberField.getText().length());
 		}
 		String number = "";
 		switch (view.getId()){
@@ -445,6 +449,7 @@ public class ScreenDialer extends Activity{
 								null);							
 						phones.moveToFirst();		
 						callNumberField.setText(phones.getString(phones.getColumnIndex("data1")));		
+						phones.close();
 					}
 				}
 			}

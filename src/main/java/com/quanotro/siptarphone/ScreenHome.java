@@ -173,7 +173,7 @@ public class ScreenHome extends Activity {
 				.getContentProvider().query(SipProfile.ACCOUNT_URI,
 						DBProvider.ACCOUNT_FULL_PROJECTION, null, null, null);
 		// Only the first stored profile is used. The cursor is closed even if building the
-		// SipProfile throws.
+		// SipProfile throws, or when it holds no profile.
 		if (c != null && c.getCount() > 0) {
 			try {
 				c.moveToFirst();
@@ -184,6 +184,8 @@ public class ScreenHome extends Activity {
 			} finally {
 				c.close();
 			}
+		} else if (c != null) {
+			c.close();
 		}
 
 		if (account != null) {
@@ -250,7 +252,7 @@ public class ScreenHome extends Activity {
 		}
 
 		// The returned id is narrowed to int and later passed to the dialer. The button stays
-		// disabled until a registration callback re-enables it.
+		// disabled until a registration callback, or a request that fails here, re-enables it.
 		accId = (int) phone.getConfig().addAccount(
 				domain.getText().toString(), username.getText().toString(),
 				password.getText().toString(), null,
@@ -261,6 +263,8 @@ public class ScreenHome extends Activity {
 			phone.register();
 		} catch (RemoteException e) {
 			e.printStackTrace();
+			registerButton.setEnabled(true);
+			dialog.dismiss();
 		}
 
 	}

@@ -57,7 +57,7 @@ public class ScreenSettings extends ListActivity {
 			  AlertDialog alertDialog;
 
 			  final EditText userAgent = new EditText(this);
-			  userAgent.setInputType(InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE);
+			  userAgent.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE);
 			  userAgent.setText(config.getUserAgent());
 
 			  builder = new AlertDialog.Builder(this);

@@ -2,6 +2,7 @@ package com.quanotro.siptarphone;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -111,6 +112,12 @@ public class CallScreenTest extends PhoneHost {
 		idle();
 		assertTrue(screen.isFinishing());
 		assertEquals(486, phone.getCallLog(0).get(0).getStatusCode());
+
+		dialer.stop().destroy();
+		shadowOf(app).clearStartedServices();
+		service.receiveCall(BOB, false);
+		idle();
+		assertNull(shadowOf(app).getNextStartedService());
 	}
 
 	@Test

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.KeyguardManager;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.ContactsContract;
@@ -68,12 +70,13 @@ public class ContactsTest extends PhoneHost {
 	@Test
 	public void lookUpsFindByIdAndSipNumberAndLeaveOutContactsWithoutSip() {
 		long id = Contact.addContact(app, new Contact("Bob", "sip:bob@example.org"));
-		Contact.addContact(app, new Contact("Carol", ""));
+		long carol = Contact.addContact(app, new Contact("Carol", ""));
 		assertEquals(1, Contact.getAllContacts(app).size());
 		assertEquals("Bob", Contact.getContactFromDbId(app, id).getDisplayName());
 		assertEquals(id, Contact.getContactFromDbSip(app, "sip:bob@example.org").get(0).getId());
 		assertEquals(0, Contact.getContactFromDbSip(app, "sip:carol@example.org").size());
 		assertNull(Contact.getContactFromDbId(app, id + 5));
+		assertNull(Contact.getContactFromDbId(app, carol));
 	}
 
 	@Test
@@ -81,8 +84,9 @@ public class ContactsTest extends PhoneHost {
 		phone.getConfig().addAccount("example.org", "alice", "secret", null, "alice", 300, false);
 		Contact bob = new Contact("Bob", "sip:bob@example.org");
 		bob = Contact.getContactFromDbId(app, Contact.addContact(app, bob));
-		ScreenContactDetails screen = Robolectric.buildActivity(ScreenContactDetails.class,
-				new Intent().putExtra("contact", bob)).setup().get();
+		ActivityController<ScreenContactDetails> details = Robolectric.buildActivity(ScreenContactDetails.class,
+				new Intent().putExtra("contact", bob)).setup();
+		ScreenContactDetails screen = details.get();
 		assertEquals("Bob", shown(screen, R.id.contact_display_name));
 		ListView actions = (ListView) screen.findViewById(R.id.contact_action);
 		assertEquals(2, actions.getAdapter().getCount());
@@ -90,12 +94,16 @@ public class ContactsTest extends PhoneHost {
 		actions.performItemClick(null, 1, 1);
 		assertEquals("Not Implemented Yet", ShadowToast.getTextOfLatestToast());
 		actions.performItemClick(null, 0, 0);
+		KeyguardManager.KeyguardLock keyguard = ((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("test");
+		assertFalse(shadowOf(keyguard).isEnabled());
 		Intent call = shadowOf(screen).getNextStartedActivity();
 		assertEquals(ScreenAV.class.getName(), call.getComponent().getClassName());
 		ScreenAV av = Robolectric.buildActivity(ScreenAV.class, call).setup().get();
 		idleFor(200);
 		assertEquals("sip:bob@example.org", shown(av, R.id.caller_contact_name));
 		assertEquals("Ringing...", shown(av, R.id.caller_call_status));
+		details.pause().resume();
+		assertTrue(shadowOf(keyguard).isEnabled());
 
 		shadowOf(screen).clickMenuItem(R.id.contact_edit);
 		Intent edit = shadowOf(screen).getNextStartedActivity();

@@ -10,11 +10,18 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.DeadObjectException;
 import android.widget.EditText;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.welrivel.api.ISipService;
+import org.welrivel.sdk.AbtoPhone;
 
 public class LoginDialerTest extends PhoneHost {
 	@Test
@@ -37,7 +44,7 @@ public class LoginDialerTest extends PhoneHost {
 	}
 
 	@Test
-	public void emptyFieldDoesNothingAndARefusedRegistrationReenablesTheButton() {
+	public void emptyFieldDoesNothingAndARefusedRegistrationReenablesTheButton() throws Exception {
 		ScreenHome home = signInOnHome("alice", "");
 		assertNull(shadowOf(home).getNextStartedActivity());
 		assertEquals(-1, phone.getCurrentAccountId());
@@ -45,6 +52,15 @@ public class LoginDialerTest extends PhoneHost {
 		home = signInOnHome("alice", "bad domain");
 		assertNull(shadowOf(home).getNextStartedActivity());
 		assertTrue(home.findViewById(R.id.main_sing_in_button).isEnabled());
+
+		Field bound = AbtoPhone.class.getDeclaredField("mService");
+		bound.setAccessible(true);
+		bound.set(phone, Proxy.newProxyInstance(ISipService.class.getClassLoader(), new Class<?>[] { ISipService.class },
+				(service, method, args) -> { throw new DeadObjectException(); }));
+		type(home, R.id.login_domain, "example.org");
+		home.findViewById(R.id.main_sing_in_button).performClick();
+		assertTrue(home.findViewById(R.id.main_sing_in_button).isEnabled());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -63,6 +79,10 @@ public class LoginDialerTest extends PhoneHost {
 		assertEquals(1, field.getSelectionStart());
 		withText(dialer, "Clear").performClick();
 		assertEquals("", field.getText().toString());
+		assertTrue(dialer.findViewById(R.id.number1).requestFocus());
+		dialer.findViewById(R.id.number1).performClick();
+		dialer.findViewById(R.id.number2).performClick();
+		assertEquals("12", field.getText().toString());
 	}
 
 	@Test

@@ -217,9 +217,13 @@ public class Contact implements Parcelable {
 		Contact contact = null;
 
 		if (c != null) {
-			// moveToFirst returns false on an empty result, and the method then returns null.
+			// moveToFirst returns false on an empty result, and the method then returns null, as it
+			// does for a contact without a SIP address. extractContacts closes the cursor.
 			if (c.moveToFirst()) {
-				contact = new ArrayList<Contact>(extractContacts(c).values()).get(0);
+				List<Contact> found = new ArrayList<Contact>(extractContacts(c).values());
+				if (!found.isEmpty()) contact = found.get(0);
+			} else {
+				c.close();
 			}
 		}
 

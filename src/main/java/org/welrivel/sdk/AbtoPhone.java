@@ -25,6 +25,7 @@ import android.view.ViewGroup;
 
 import java.util.LinkedList;
 import java.util.List;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.welrivel.api.ISipService;
@@ -92,6 +93,11 @@ public class AbtoPhone {
 	private SurfaceView renderer;
 	private ViewGroup capturerParent;
 	private ViewGroup rendererParent;
+	/**
+	 * Registered by init, unregistered by destroy.
+	 */
+	private CallLogReceiver callLogReceiver;
+	private ShutdownReceiver shutdownReceiver;
 
 	// Event codes
 	public static final int ON_INITIALIZE = 8;
@@ -453,14 +459,14 @@ public class AbtoPhone {
 		AbtoPhone abtoPhone = new AbtoPhone(ctx);
 		abtoPhone.bindToService(false);
 
-		CallLogReceiver callLogReceiver = new CallLogReceiver(abtoPhone);
+		abtoPhone.callLogReceiver = new CallLogReceiver(abtoPhone);
 		IntentFilter receiverFilter = new IntentFilter(ACTION_CALL_LOG_ADDED);
-		mContext.registerReceiver(callLogReceiver, receiverFilter);
+		mContext.registerReceiver(abtoPhone.callLogReceiver, receiverFilter);
 
 		IntentFilter shutdownFilter = new IntentFilter(Intent.ACTION_SHUTDOWN);
 		shutdownFilter.addAction(ShutdownReceiver.ACTION_QUICKBOOT_POWEROFF);
-		ShutdownReceiver shutdownReceiver = new ShutdownReceiver(abtoPhone);
-		mContext.registerReceiver(shutdownReceiver, shutdownFilter);
+		abtoPhone.shutdownReceiver = new ShutdownReceiver(abtoPhone);
+		mContext.registerReceiver(abtoPhone.shutdownReceiver, shutdownFilter);
 
 		return abtoPhone;
 	}
@@ -882,6 +888,8 @@ public class AbtoPhone {
 	public void destroy() throws RemoteException {
 		mService.forceStopService();
 		mContext.unbindService(mConnection);
+		mContext.unregisterReceiver(callLogReceiver);
+		mContext.unregisterReceiver(shutdownReceiver);
 		mCfg.onDestroy();
 	}
 
@@ -1009,14 +1017,24 @@ public class AbtoPhone {
 		return -1;
 	}
 
+	/**
+	 * The sip:user@host of a destination that DESTINATION_PATTERN accepts, with or without angle
+	 * brackets and display name; any other string without its first and last character.
+	 */
+	private static String contactOf(String destination) {
+		Matcher m = Pattern.compile(DESTINATION_PATTERN).matcher(destination);
+		return m.matches() ? m.group(2) + ":" + m.group(3) + "@" + m.group(4)
+				: destination.substring(1, destination.length() - 1);
+	}
+
 	public List<SipMessage> getAllMessages(String sender) {
 		List<SipMessage> messages = new LinkedList<SipMessage>();
 		String selection = "sender LIKE ? OR full_sender LIKE ? OR contact LIKE ?";
-		// The third argument strips the first and last character, so "<sip:100@host>" matches
-		// contact "sip:100@host". sender must be at least two characters long, or substring
+		// The third argument is the sender's contact, so "<sip:100@host>" matches contact
+		// "sip:100@host". Any other sender must be at least two characters long, or substring
 		// throws.
 		String[] selectionArgs = new String[] { sender, sender,
-				sender.substring(1, sender.length() - 1) };
+				contactOf(sender) };
 		Cursor c = ((AbtoApplication) mContext.getApplicationContext()).getContentProvider().query(
 				SipMessage.MESSAGE_URI, null, selection, selectionArgs, null);
 		try {
@@ -1041,12 +1059,12 @@ public class AbtoPhone {
 		List<SipMessage> messages = new LinkedList<SipMessage>();
 		String selection = "( (sender LIKE ? OR full_sender LIKE ?) AND contact LIKE ? )";
 		// The clause is repeated with the roles swapped, so messages in both directions are
-		// returned. Argument order: sender, sender, stripped receiver, then receiver, receiver,
-		// stripped sender.
+		// returned. Argument order: sender, sender, receiver's contact, then receiver, receiver,
+		// sender's contact.
 		selection = selection + " OR " + selection;
 		String[] args = new String[] {
-				sender, sender, receiver.substring(1, receiver.length() - 1),
-				receiver, receiver, sender.substring(1, sender.length() - 1)
+				sender, sender, contactOf(receiver),
+				receiver, receiver, contactOf(sender)
 		};
 		Cursor c = ((AbtoApplication) mContext.getApplicationContext()).getContentProvider().query(
 				SipMessage.MESSAGE_URI, null, selection, args, null);
@@ -1071,10 +1089,11 @@ public class AbtoPhone {
 	public List<SipMessage> getUnreadedMessages(String to) {
 		List<SipMessage> messages = new LinkedList<SipMessage>();
 		// Only destinations matching DESTINATION_PATTERN are queried. A non-matching string
-		// returns an empty list. For "<sip:100@host>" the contact searched is "sip:100@host".
+		// returns an empty list. For "<sip:100@host>", "sip:100@host" or "Bob" <sip:100@host> the
+		// contact searched is "sip:100@host".
 		if (Pattern.matches(DESTINATION_PATTERN, to)) {
 			String selection = "contact LIKE ? AND read=0";
-			String[] args = new String[] { to.substring(1, to.length() - 1) };
+			String[] args = new String[] { contactOf(to) };
 			Cursor c = ((AbtoApplication) mContext.getApplicationContext()).getContentProvider()
 					.query(SipMessage.MESSAGE_URI, null, selection, args, null);
 			try {

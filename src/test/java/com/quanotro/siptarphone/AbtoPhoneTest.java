@@ -277,6 +277,8 @@ public class AbtoPhoneTest extends PhoneHost {
 		assertEquals(1, unread.size());
 		assertEquals("hello", unread.get(0).getBody());
 		assertEquals(0, phone.getUnreadedMessages("alice").size());
+		assertEquals(1, phone.getUnreadedMessages("sip:alice@example.org").size());
+		assertEquals(1, phone.getUnreadedMessages("\"Alice\" " + alice).size());
 		phone.setMessageRead(unread.get(0), true);
 		assertEquals(0, phone.getUnreadedMessages(alice).size());
 	}
@@ -330,6 +332,9 @@ public class AbtoPhoneTest extends PhoneHost {
 		assertFalse(phone.getConfig().isAccountRegistered(accId));
 		assertFalse(phone.isActive());
 		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+		take();
+		app.sendBroadcast(new Intent(AbtoPhone.ACTION_CALL_LOG_ADDED));
+		assertEquals(asList(), take());
 	}
 
 	@Test

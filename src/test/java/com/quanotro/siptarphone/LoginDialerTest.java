@@ -56,7 +56,7 @@ public class LoginDialerTest extends PhoneHost {
 		Field bound = AbtoPhone.class.getDeclaredField("mService");
 		bound.setAccessible(true);
 		bound.set(phone, Proxy.newProxyInstance(ISipService.class.getClassLoader(), new Class<?>[] { ISipService.class },
-				(service, method, args) -> { throw new DeadObjectException(); }));
+				(proxy, method, args) -> { throw new DeadObjectException(); }));
 		type(home, R.id.login_domain, "example.org");
 		home.findViewById(R.id.main_sing_in_button).performClick();
 		assertTrue(home.findViewById(R.id.main_sing_in_button).isEnabled());

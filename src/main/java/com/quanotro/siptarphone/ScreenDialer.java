@@ -157,7 +157,7 @@ public class ScreenDialer extends Activity{
 		});
 		
 		dialerCredit = (TextView) findViewById(R.id.dialer_credit);
-       if(!((Softphone)getApplication()).isShowCreditg()){
+       if(!((Softphone)getApplication()).isShowCredit()){
     	   dialerCredit.setVisibility(TextView.INVISIBLE);
        }
 	}
@@ -258,7 +258,7 @@ public class ScreenDialer extends Activity{
 		if(dial != null) dial.setEnabled(true);
 		if(dialVideo != null) dialVideo.setEnabled(true);
 		
-		if(((Softphone)getApplication()).isShowCreditg()){
+		if(((Softphone)getApplication()).isShowCredit()){
 		  AbtoPhoneCfg abtoConfig = abtoPhone.getConfig();
 		  GetCreditTask creditTask = new GetCreditTask();
 		  creditTask.execute(abtoConfig.getAccountDomain(accId), String.valueOf(ID_PARAM), abtoConfig.getAccountUserName(accId));

@@ -17,13 +17,13 @@ public class ScreenShowCredit extends Activity implements CompoundButton.OnCheck
 		Switch showCredit = (Switch) findViewById(R.id.screen_settings_show_credit);
 		// The switch starts from the stored flag, which defaults to true. The listener is attached
 		// afterwards, so setting the initial state does not write it back.
-		showCredit.setChecked(((Softphone) getApplication()).isShowCreditg());
+		showCredit.setChecked(((Softphone) getApplication()).isShowCredit());
 		showCredit.setOnCheckedChangeListener(this);
 	}
 	
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-		((Softphone) getApplication()).setShowCreditg(isChecked);
+		((Softphone) getApplication()).setShowCredit(isChecked);
 	}
 
 

@@ -32,7 +32,7 @@ public class Softphone extends AbtoApplication  {
         
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         
-        AbtoPhoneCfg config = (AbtoPhoneCfg) getAbtoPhone().getConfig();
+        AbtoPhoneCfg config = getAbtoPhone().getConfig();
         // The setup below runs once. The flag is written last, so if the process stops before the
         // commit, the whole setup runs again on the next launch.
         boolean isSetuped = preferences.getBoolean(IS_SETUPED, false);
@@ -56,19 +56,19 @@ public class Softphone extends AbtoApplication  {
         	
         	config.setUserAgent(USER_AGENT);
         	
-        	setShowCreditg(true);
+        	setShowCredit(true);
         	
         	preferences.edit().putBoolean(IS_SETUPED, true).commit();            
         }
     }
     
-    public boolean isShowCreditg()
+    public boolean isShowCredit()
     {
     	// Defaults to true when the flag was never stored.
     	return preferences.getBoolean(SHOW_CREDIT, true);
     }
     
-    public void setShowCreditg( boolean show) {
+    public void setShowCredit( boolean show) {
 		preferences.edit().putBoolean(SHOW_CREDIT,show).commit();
 	}
 

@@ -133,7 +133,7 @@ public class ContactsTest extends PhoneHost {
 		try {
 			assertEquals("12.50EUR", credit(signIn("alice", server.address()).get()));
 			assertEquals("-", credit(signIn("bob", server.address()).get()));
-			app.setShowCreditg(false);
+			app.setShowCredit(false);
 			ScreenDialer dialer = signIn("alice", server.address()).get();
 			assertEquals(View.INVISIBLE, dialer.findViewById(R.id.dialer_credit).getVisibility());
 		} finally {

@@ -40,15 +40,15 @@ public class SettingsTest extends PhoneHost {
 		assertEquals(60, priority(Codec.G729));
 		assertEquals(60, priority(Codec.H264));
 		assertEquals("SipTarPhone", cfg.getUserAgent());
-		assertTrue(app.isShowCreditg());
+		assertTrue(app.isShowCredit());
 
 		cfg.setUserAgent("Other");
 		cfg.setCodecPriority(Codec.GSM, (short) 0);
-		app.setShowCreditg(false);
+		app.setShowCredit(false);
 		app.onCreate();
 		assertEquals("Other", app.getAbtoPhone().getConfig().getUserAgent());
 		assertEquals(0, priority(Codec.GSM));
-		assertFalse(app.isShowCreditg());
+		assertFalse(app.isShowCredit());
 	}
 
 	private static Class<?> forName(Intent intent) {
@@ -158,9 +158,9 @@ public class SettingsTest extends PhoneHost {
 		Switch show = (Switch) screen.findViewById(R.id.screen_settings_show_credit);
 		assertTrue(show.isChecked());
 		show.performClick();
-		assertFalse(app.isShowCreditg());
+		assertFalse(app.isShowCredit());
 		show.performClick();
-		assertTrue(app.isShowCreditg());
+		assertTrue(app.isShowCredit());
 	}
 
 	@Test

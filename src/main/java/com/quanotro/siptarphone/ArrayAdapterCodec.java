@@ -50,7 +50,7 @@ public class ArrayAdapterCodec extends ArrayAdapter<Codec>
 	public View getView(final int position, View view, ViewGroup parent)
 	{
 		// An unset priority reads as 0. Zero shows as unchecked and any positive value as checked.
-		short codecPriority = cfg.getCodecPriority(codecs[position], type, Short.valueOf("0"));
+		short codecPriority = cfg.getCodecPriority(codecs[position], type, (short) 0);
 		View rowView = context.getLayoutInflater().inflate(R.layout.row_codec, null);
 		
 		TextView txtType = (TextView) rowView.findViewById(R.id.row_codec_name);

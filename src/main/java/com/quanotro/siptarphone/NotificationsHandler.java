@@ -48,7 +48,7 @@ public class NotificationsHandler
 	}
 	
 	@SuppressWarnings("deprecation")
-	public void notifyIncomginCall(Intent action)
+	public void notifyIncomingCall(Intent action)
 	{		
 		Notification notification = new Notification();
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;

@@ -30,7 +30,7 @@ public class ScreenCodecs extends ListActivity {
 
     @Override
     public void onDestroy() {
-        boolean hasSomCodecs = false;
+        boolean hasSomeCodecs = false;
         String type;
         // A null codec type falls back to CODEC_NB, so the check and the defaults below use the
         // same type.
@@ -43,13 +43,13 @@ public class ScreenCodecs extends ListActivity {
         // Any codec with a priority above zero for this type counts as selected.
         for (Codec c : Codec.values()) {
             if (cfg.getCodecPriority(c, type, (short) 0) > 0) {
-                hasSomCodecs = true;
+                hasSomeCodecs = true;
                 break;
             }
         }
 
         // Without this, closing with every codec off would leave no codec enabled.
-        if (!hasSomCodecs) {
+        if (!hasSomeCodecs) {
             /* No codec selected, use default codec settings */
             cfg.setCodecPriority(Codec.PCMA, type, (short) 120);
             cfg.setCodecPriority(Codec.PCMU, type, (short) 120);

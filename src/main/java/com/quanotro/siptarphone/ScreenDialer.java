@@ -136,7 +136,7 @@ public class ScreenDialer extends Activity{
 			
 			@Override
 			public void onRegistrationFailed(int accId, int statusCode, String statusText) {
-				Log.e("Screendialer", statusCode+"");
+				Log.e("ScreenDialer", statusCode+"");
 			}
 
 			@Override
@@ -381,10 +381,10 @@ public class ScreenDialer extends Activity{
 			break;
 		}
 		
-		typeNymber(number);	
+		typeNumber(number);	
 	}
 	
-	private synchronized void typeNymber(String number){
+	private synchronized void typeNumber(String number){
 		int cursorPositionStart = callNumberField.getSelectionStart();
 		int cursorPositionEnd = callNumberField.getSelectionEnd();
 		String callNumberStr;

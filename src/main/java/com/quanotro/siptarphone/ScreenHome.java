@@ -123,7 +123,7 @@ public class ScreenHome extends Activity {
 				} else {
 					// add handler
 					phone.setRegistrationStateListener(regListener);
-					Log.d("ScrinHome", "Initialization success");
+					Log.d("ScreenHome", "Initialization success");
 					dialog.dismiss();
 				}
 

@@ -21,7 +21,7 @@ public class ScreenSTUN extends Activity {
 	private EditText stunEditText;
 	private EditText stunPortEditText;
 	private AbtoPhone abtoPhone;
-	private LinearLayout linerLayout;
+	private LinearLayout linearLayout;
 
 
 	@Override
@@ -33,15 +33,15 @@ public class ScreenSTUN extends Activity {
 		abtoPhone = ((AbtoApplication)getApplication()).getAbtoPhone();
 		stunSwitch = (Switch)findViewById(R.id.screen_settings_stun_checkBox);
 		stunSwitch.setChecked(abtoPhone.getConfig().isSTUNEnabled());
-		linerLayout=(LinearLayout) findViewById(R.id.screen_settings_stun_linearLayout_content);
+		linearLayout=(LinearLayout) findViewById(R.id.screen_settings_stun_linearLayout_content);
 		// The server and port fields are visible only while the switch is on.
-		linerLayout.setVisibility(stunSwitch.isChecked()?View.VISIBLE:View.GONE);
+		linearLayout.setVisibility(stunSwitch.isChecked()?View.VISIBLE:View.GONE);
 		stunEditText = (EditText)findViewById(R.id.screen_settings_stun_stunEditText);
 		stunPortEditText=(EditText) findViewById(R.id.screen_settings_stun_stun_portEditText);
 		if (stunSwitch!=null) stunSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				linerLayout.setVisibility(stunSwitch.isChecked()?View.VISIBLE:View.GONE);
+				linearLayout.setVisibility(stunSwitch.isChecked()?View.VISIBLE:View.GONE);
 			}
 		});
 		
@@ -50,11 +50,11 @@ public class ScreenSTUN extends Activity {
 		{
 			// The stored value is "host" or "host:port". For example "stun.example.org:3478" fills
 			// both fields, while a value without ":" fills only the host.
-			String[] credentials = stunServer.split(":"); 
-			stunEditText.setText(credentials[0]);
-			if (credentials.length>1)
+			String[] hostAndPort = stunServer.split(":"); 
+			stunEditText.setText(hostAndPort[0]);
+			if (hostAndPort.length>1)
 			{
-				stunPortEditText.setText(credentials[1]);
+				stunPortEditText.setText(hostAndPort[1]);
 			}
 			
 		}

@@ -789,10 +789,10 @@ public class AbtoPhone {
 		}
 	}
 
-	public void sendTextMessage(long accontId, String message, String receiver)
+	public void sendTextMessage(long accountId, String message, String receiver)
 			throws RemoteException {
 		if (mService != null) {
-			mService.sendMessage(message, receiver, accontId);
+			mService.sendMessage(message, receiver, accountId);
 		}
 	}
 

@@ -29,7 +29,7 @@ public class StartAVActivityService extends Service {
 		av.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		if (intent.getBooleanExtra("incoming", false) && Softphone.inBackground) {
 			new NotificationsHandler(this, (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE))
-					.notifyIncomginCall(av);
+					.notifyIncomingCall(av);
 		}
 		startActivity(av);
 		stopSelf(startId);

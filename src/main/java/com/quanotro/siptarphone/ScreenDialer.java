@@ -92,7 +92,7 @@ public class ScreenDialer extends Activity{
 		
 	    abtoPhone = ((AbtoApplication)getApplication()).getAbtoPhone();
 	    
-	    if(abtoPhone.getActiveCallId() != -1) startAV(false);
+	    if(abtoPhone.getActiveCallId() != AbtoPhone.INVALID_CALL_ID) startAV(false);
 	    
 		mNotificationManager = new NotificationsHandler(this, (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE));	
 		mNotificationManager.cancelMessageNotifications();
@@ -251,7 +251,7 @@ public class ScreenDialer extends Activity{
 	@Override
 	protected void onResume() {
 		mNotificationManager.cancelMessageNotifications();
-		if(abtoPhone.getActiveCallId() != -1) startAV(false);
+		if(abtoPhone.getActiveCallId() != AbtoPhone.INVALID_CALL_ID) startAV(false);
 		Softphone.inBackground = false;
 		super.onResume();
 		

@@ -84,7 +84,7 @@ public class AbtoPhone {
 	 * Call being tracked, or INVALID_CALL_ID (-1) when none. It is set by SET_CALL_ID and reset by
 	 * DISCONNECTED for the same id.
 	 */
-	private int callId = -1;
+	private int callId = INVALID_CALL_ID;
 	/**
 	 * In-flight marker for register/unregister. See register().
 	 */
@@ -1197,7 +1197,7 @@ public class AbtoPhone {
 
 	/**
 	 * Works only when video calls are enabled. A non-null parent has all its child views replaced
-	 * by a new renderer view. Null detaches that side. The preview uses call id -1 because it is
+	 * by a new renderer view. Null detaches that side. The preview uses INVALID_CALL_ID because it is
 	 * not tied to a call.
 	 */
 	public void setVideoWindows(ViewGroup capturerParent, ViewGroup rendererParent) {
@@ -1208,9 +1208,9 @@ public class AbtoPhone {
 				capturer = ViERenderer.CreateLocalRenderer(mContext);
 				capturerParent.removeAllViews();
 				capturerParent.addView(capturer);
-				ABTOSipService.setVideoWindow(-1, capturer, true);
+				ABTOSipService.setVideoWindow(INVALID_CALL_ID, capturer, true);
 			} else {
-				ABTOSipService.setVideoWindow(-1, null, true);
+				ABTOSipService.setVideoWindow(INVALID_CALL_ID, null, true);
 			}
 
 			if (rendererParent != null) {

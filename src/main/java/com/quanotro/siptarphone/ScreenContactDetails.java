@@ -156,8 +156,8 @@ public class ScreenContactDetails extends Activity {
 
         // Turns the keyguard off so the call screen can be used while the device is locked, until
         // this screen resumes.
-        KeyguardManager mKeyGuardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-        mLock = mKeyGuardManager.newKeyguardLock(ScreenAV.class.getName());
+        KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
+        mLock = keyguardManager.newKeyguardLock(ScreenAV.class.getName());
         mLock.disableKeyguard();
 
         // Open the call screen, then start the call shortly afterwards

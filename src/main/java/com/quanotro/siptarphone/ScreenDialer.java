@@ -63,7 +63,7 @@ public class ScreenDialer extends Activity{
 	private ImageButton dialVideo;
 	private int accId;
 
-	private Handler call = new Handler();
+	private Handler handler = new Handler();
 	private int callId;
 	private boolean isVideoCall;
 	
@@ -171,8 +171,8 @@ public class ScreenDialer extends Activity{
 		view.setEnabled(false);
 		isVideoCall = false;
 		startAV(false);
-    	call.removeCallbacks(startCall);
-    	call.postDelayed(startCall, 200);
+    	handler.removeCallbacks(startCall);
+    	handler.postDelayed(startCall, 200);
 	}
 	
 	public void dialVideo(View view){
@@ -184,8 +184,8 @@ public class ScreenDialer extends Activity{
 		view.setEnabled(false);
 		isVideoCall = true;
 		startAV(false);
-		call.removeCallbacks(startCall);
-		call.postDelayed(startCall, 200);
+		handler.removeCallbacks(startCall);
+		handler.postDelayed(startCall, 200);
 	}
 	
 	private String setValidNumber(String sip) {

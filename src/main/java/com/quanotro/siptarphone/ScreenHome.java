@@ -147,9 +147,9 @@ public class ScreenHome extends Activity {
 
 	private void startScreenDial() {
 		// start ScreenDialer
-		Intent dialogIntent = new Intent(ScreenHome.this, ScreenDialer.class);
-		dialogIntent.putExtra("acc_id", accId);
-		startActivity(dialogIntent);
+		Intent dialerIntent = new Intent(ScreenHome.this, ScreenDialer.class);
+		dialerIntent.putExtra("acc_id", accId);
+		startActivity(dialerIntent);
 	}
 
 	/** Called when the activity is first created. */

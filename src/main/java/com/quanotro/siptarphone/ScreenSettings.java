@@ -119,10 +119,10 @@ public class ScreenSettings extends ListActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		AbtoPhone service = ((AbtoApplication) getApplication())
+		AbtoPhone phone = ((AbtoApplication) getApplication())
 				.getAbtoPhone();
 		// Restarts SIP every time this screen is destroyed, so settings changed here or in the
 		// screens opened from it take effect.
-		service.restartSip();
+		phone.restartSip();
 	}
 }
